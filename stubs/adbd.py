@@ -70,11 +70,11 @@ class Phone:
         return dict(l.split('=', 1) for l in self.read('props').splitlines() if '=' in l)
 
     def components(self):
-        """Installed package -> launcher component."""
+        """Installed package -> launcher component; None for a line without one, which only monkey starts."""
         comps = {}
         for line in self.read('packages').split():
             pkg, _, act = line.partition('/')
-            comps[pkg] = pkg + '/' + (act or '.Main')
+            comps[pkg] = pkg + '/' + act if act else None
         return comps
 
     def screen(self):
