@@ -358,8 +358,8 @@ class Scrcpy:
             self.width, self.height, _ = phone.screen()
             m = int(opts.get('max_size', 0))
             if m and max(self.width, self.height) > m:
-                scale = m / max(self.width, self.height)
-                self.width, self.height = (int(v * scale) // 8 * 8 for v in (self.width, self.height))
+                big = max(self.width, self.height)
+                self.width, self.height = (v * m // big // 8 * 8 for v in (self.width, self.height))
         if opts.get('start_app'):
             display = ' on new display ' + opts['new_display'] if 'new_display' in opts else ''
             phone.record('launch %s%s' % (opts['start_app'], display))

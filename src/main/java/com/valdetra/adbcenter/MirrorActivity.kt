@@ -153,8 +153,11 @@ class MirrorActivity : AppCompatActivity() {
             }
             // This returns after 5 seconds even if surfaceChanged never came; the validity check
             // below catches a surface that is still unusable.
-            surfaceReady.await(5, TimeUnit.SECONDS)
-            Thread.sleep(120)   // let the SurfaceView settle at its new size
+            // onDestroy interrupts these waits: the worker then ends instead of dying on the exception.
+            try {
+                surfaceReady.await(5, TimeUnit.SECONDS)
+                Thread.sleep(120)   // let the SurfaceView settle at its new size
+            } catch (_: InterruptedException) { return@Thread }
             val surface = surfaceView.holder.surface
             if (surface == null || !surface.isValid) {
                 info("no drawing surface", true); return@Thread

@@ -205,9 +205,10 @@ class MainActivityTest {
         type(R.id.txtDisplaySize, "720x1280/320")
         gridButton(R.id.gridApps, "Chrome")
         waitFor { shadowOf(a).peekNextStartedActivity() != null }
-        val mirror = shadowOf(a).nextStartedActivity
-        assertEquals("720x1280/320", mirror.getStringExtra(MirrorActivity.EXTRA_NEW_DISPLAY))
-        assertEquals("com.android.chrome", mirror.getStringExtra(MirrorActivity.EXTRA_START_APP))
+        val mirror = Robolectric.buildActivity(MirrorActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        recorded("launch com.android.chrome on new display 720x1280/320")
+        waitFor { "Chrome  -  virtual display  720x1280" == mirror.get().findViewById<TextView>(R.id.lblInfo).text.toString() }
+        mirror.destroy()
     }
 
     @Test

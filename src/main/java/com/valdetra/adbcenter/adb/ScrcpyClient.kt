@@ -211,7 +211,8 @@ class ScrcpyClient(private val conn: AdbConnection) {
 
     private fun serverLog(): String {
         val s = serverShell ?: return "no server output"
-        return s.readExactly(1, 300)?.toString(Charsets.UTF_8) ?: "no server output"
+        // What the server printed within 300 ms, not just its first byte.
+        return s.readAll(300).toString(Charsets.UTF_8).ifEmpty { "no server output" }
     }
 
     /** Stop the control writer and close all streams. */
