@@ -17,6 +17,7 @@ class Phone(vararg flags: String) : AutoCloseable {
 
     override fun close() {
         process.destroy()
+        dir.deleteRecursively()
     }
 }
 
