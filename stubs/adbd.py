@@ -201,8 +201,9 @@ class Connection:
                 elif cmd == AUTH and arg0 == 3:
                     if self.phone.deny:
                         break  # the phone's user refused the key
-                    parse_key(data.decode(errors='replace'))
-                    self.phone.write('adb_keys', data.decode().strip('\0\n') + '\n', 'a')
+                    key = data.decode(errors='replace').strip('\0\n')
+                    parse_key(key)
+                    self.phone.write('adb_keys', key + '\n', 'a')
                     self.send(CNXN, 0x01000000, MAX_PAYLOAD, self.phone.banner())
                 elif cmd == OPEN:
                     self.open(arg0, data.rstrip(b'\0').decode())

@@ -28,6 +28,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val PICK_KEY = 1
+        private const val NO_TARGET = "no target: tap a connected device or tick all"
     }
 
     private lateinit var adapter: DeviceAdapter
@@ -227,7 +228,7 @@ class MainActivity : AppCompatActivity() {
         job: (Device, AdbConnection, StringBuilder) -> String?,
     ) {
         val targets = Devices.targets(chkAll.isChecked)
-        if (targets.isEmpty()) return status("no target: tap a connected device or tick all")
+        if (targets.isEmpty()) return status(NO_TARGET)
         status("$what ...")
         Thread {
             val out = StringBuilder()
@@ -250,6 +251,10 @@ class MainActivity : AppCompatActivity() {
         }.start()
     }
 
+    /** The first target device, or null after saying that there is none. */
+    private fun firstTarget(): Device? =
+        Devices.targets(chkAll.isChecked).firstOrNull().also { if (it == null) status(NO_TARGET) }
+
     /**
      * Launches the package that [pkgOf] picks on each target, or, with chkVirtual, mirrors the
      * first target with the app started on a new virtual display.
@@ -260,8 +265,7 @@ class MainActivity : AppCompatActivity() {
         }
         val size = field(R.id.txtDisplaySize)
         if (size.isEmpty()) return status("type a display size first, for example 1080x1920/420")
-        val d = Devices.targets(chkAll.isChecked).firstOrNull()
-            ?: return status("no target: tap a connected device or tick all")
+        val d = firstTarget() ?: return
         Thread {
             val pkg = Devices.connection(d)?.let { pkgOf(d, it) }
             runOnUiThread {
@@ -277,8 +281,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Lists the first target's apps to pick from, then opens the one picked. */
     private fun pickApp() {
-        val d = Devices.targets(chkAll.isChecked).firstOrNull()
-            ?: return status("no target: tap a connected device or tick all")
+        val d = firstTarget() ?: return
         status("listing apps on ${d.id} ...")
         Thread {
             val apps = try { Devices.connection(d)?.let { Ops.listApps(it) } ?: emptyList() } catch (_: Exception) { emptyList() }

@@ -41,9 +41,9 @@ class MainActivityTest {
         phone.close()
     }
 
-    /** Starts the app with [phones] saved; connected and selected unless [connect] is false. */
-    private fun start(vararg phones: Phone = arrayOf(phone), connect: Boolean = true) {
-        val saved = phones.joinToString(",") { """{"host":"127.0.0.1","port":${it.port}}""" }
+    /** Starts the app with the phones on [ports] saved; connected and the first selected unless [connect] is false. */
+    private fun start(vararg ports: Int = intArrayOf(phone.port), connect: Boolean = true) {
+        val saved = ports.joinToString(",") { """{"host":"127.0.0.1","port":$it}""" }
         RuntimeEnvironment.getApplication().getSharedPreferences("adbcenter", 0).edit()
             .putString("devices", "[$saved]").commit()
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -61,13 +61,12 @@ class MainActivityTest {
     private fun status() = text(R.id.lblStatus)
     private fun row(i: Int): View {
         shadowOf(Looper.getMainLooper()).idle()
-        val rv = view(R.id.rvDevices) as RecyclerView
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+        return (view(R.id.rvDevices) as RecyclerView).findViewHolderForAdapterPosition(i)!!.itemView
     }
     private fun rowText(i: Int) = row(i).findViewById<TextView>(R.id.txtSub).text.toString()
-    private fun gridButton(grid: Int, label: String) =
-        (0 until (view(grid) as ViewGroup).childCount).map { (view(grid) as ViewGroup).getChildAt(it) as Button }
-            .first { it.text == label }.performClick()
+    private fun gridButton(grid: Int, label: String) = (view(grid) as ViewGroup).let { g ->
+        (0 until g.childCount).map { g.getChildAt(it) as Button }.first { it.text == label }.performClick()
+    }
     private fun dialog() = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
     private fun addEntry(entry: String) {
         (dialog().view as EditText).setText(entry)
@@ -79,7 +78,7 @@ class MainActivityTest {
 
     @Test
     fun startListsTheSavedDevicesAndTabsSwitchPanels() {
-        start(phone, Phone().also { it.close() }, connect = false)
+        start(phone.port, 5555, connect = false)
         assertEquals("2 devices, 0 connected", text(R.id.lblCount))
         assertEquals("127.0.0.1:${phone.port}", row(0).findViewById<TextView>(R.id.txtHost).text.toString())
         click(R.id.tabKeys)
@@ -103,7 +102,7 @@ class MainActivityTest {
 
     @Test
     fun connectShowsTheModelOrTheReason() = Phone("--deny").use { denying ->
-        start(phone, denying)
+        start(phone.port, denying.port)
         assertEquals("Stub Phone  -  connected", rowText(0))
         assertEquals("connection lost", rowText(1))
         Devices.load(a)
@@ -112,7 +111,7 @@ class MainActivityTest {
 
     @Test
     fun keysGoToTheActiveDeviceOrToAll() = Phone().use { other ->
-        start(phone, other)
+        start(phone.port, other.port)
         assertEquals("ACTIVE", row(0).findViewById<TextView>(R.id.txtPick).text.toString())
         gridButton(R.id.gridKeys, "HOME")
         done()
