@@ -47,8 +47,8 @@ class MirrorActivity : AppCompatActivity() {
     private lateinit var lblInfo: TextView
     private lateinit var spinner: ProgressBar
 
-    private var client: ScrcpyClient? = null
-    private var codec: MediaCodec? = null
+    @Volatile private var client: ScrcpyClient? = null
+    @Volatile private var codec: MediaCodec? = null
     @Volatile private var running = false
     @Volatile private var surfaceReady = CountDownLatch(1)
     @Volatile private var haveSurface = false
@@ -111,16 +111,18 @@ class MirrorActivity : AppCompatActivity() {
 
             // ---- start the scrcpy server + our socket reader ----
             val c = ScrcpyClient(conn)
-            val ok = c.start(
+            val ok = try { c.start(
                 jar,
                 maxSize = intent.getIntExtra(EXTRA_MAXSIZE, 1280),
                 bitRate = intent.getIntExtra(EXTRA_BITRATE, 8_000_000),
                 maxFps = intent.getIntExtra(EXTRA_FPS, 60),
                 newDisplay = newDisplay,
                 startApp = startApp
-            )
-            if (!ok) { info(c.lastError ?: "could not start mirroring", true); return@Thread }
+            ) } catch (_: InterruptedException) { false }   // closed while starting
             client = c
+            // onDestroy may have run while the client was starting and found no client to stop.
+            if (!running) { c.stop(); return@Thread }
+            if (!ok) { info(c.lastError ?: "could not start mirroring", true); return@Thread }
             val what = if (newDisplay != null) "virtual display" else c.deviceName
             info((if (title.isNullOrEmpty()) what else "$title  -  $what") +
                  "  ${c.videoWidth}x${c.videoHeight}")
@@ -176,6 +178,8 @@ class MirrorActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { info("h264 decoder failed: ${e.message}", true); return@Thread }
             codec = mc
+            // Likewise for a decoder made after onDestroy looked for one.
+            if (!running) { mc.release(); return@Thread }
 
             // ---- feed it: socket → input buffers → surface ----
             val bufferInfo = MediaCodec.BufferInfo()
@@ -184,9 +188,14 @@ class MirrorActivity : AppCompatActivity() {
                 while (running) {
                     // A null frame means the stream has ended, so the loop exits normally.
                     val frame = c.nextFrame() ?: break
-                    // This waits 20 ms for an input slot. If none is free, this frame is skipped
-                    // and the loop moves on to the next one.
-                    val idx = mc.dequeueInputBuffer(20_000)
+                    // This waits 20 ms at a time for an input slot. A dropped frame would spoil the
+                    // picture until the next key frame, so while none is free, decoded output is
+                    // handed on (which frees slots) and the wait repeats.
+                    var idx = mc.dequeueInputBuffer(20_000)
+                    while (idx < 0 && running) {
+                        mc.dequeueOutputBuffer(bufferInfo, 0).let { if (it >= 0) mc.releaseOutputBuffer(it, true) }
+                        idx = mc.dequeueInputBuffer(20_000)
+                    }
                     if (idx >= 0) {
                         val buf = mc.getInputBuffer(idx)
                         // A frame larger than the buffer is dropped. The empty queue below still

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -46,13 +47,18 @@ class MirrorTest {
         phone.close()
     }
 
-    @Test
-    fun mirrorShowsTheScreenAndForwardsTouchesAndButtons() {
+    /** The mirror screen for the connected phone, built but not yet started. */
+    private fun mirror(): ActivityController<MirrorActivity> {
         val ctx = RuntimeEnvironment.getApplication()
         val d = Devices.add("127.0.0.1", phone.port)
         assertTrue(Devices.connect(ctx, d))
         val intent = Intent(ctx, MirrorActivity::class.java).putExtra(MirrorActivity.EXTRA_ID, d.id)
-        val controller = Robolectric.buildActivity(MirrorActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(MirrorActivity::class.java, intent)
+    }
+
+    @Test
+    fun mirrorShowsTheScreenAndForwardsTouchesAndButtons() {
+        val controller = mirror().setup()
         val a = controller.get()
         val info = a.findViewById<TextView>(R.id.lblInfo)
         val surface = a.findViewById<SurfaceView>(R.id.surface)
@@ -70,5 +76,26 @@ class MirrorTest {
             "scrcpy key action=0 keycode=4", "scrcpy key action=1 keycode=4")
         waitFor { phone.record.lines().containsAll(expected) }
         controller.destroy()
+    }
+
+    @Test
+    fun closingWhileWaitingForTheSurfaceEndsTheWorkerQuietly() {
+        val built = mirror()
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            // The phone answers only once the screen is up; with the main looper then left alone the
+            // sizing block never runs, so the worker waits for the surface.
+            phone.freeze(true)
+            val controller = built.setup()
+            phone.freeze(false)
+            Thread.sleep(1_500)
+            controller.destroy()
+            Thread.sleep(500)
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }

@@ -15,6 +15,9 @@ class Phone(vararg flags: String) : AutoCloseable {
     /** What the phone received, a line each. */
     val record: String get() = File(dir, "record").let { if (it.exists()) it.readText() else "" }
 
+    /** Stops (true) or resumes the phone's answers, as a phone that stalls for a while. */
+    fun freeze(on: Boolean) = ProcessBuilder("kill", if (on) "-STOP" else "-CONT", process.pid().toString()).start().waitFor()
+
     override fun close() {
         process.destroy()
         dir.deleteRecursively()

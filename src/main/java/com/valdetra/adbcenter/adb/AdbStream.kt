@@ -33,9 +33,9 @@ class AdbStream internal constructor(
 
     internal fun onOkay(rid: Int) {
         remoteId = rid
-        ready.countDown()
-        // Every OKAY leaves one token; write() consumes one per WRTE it sends.
-        writeOk.offer(true)
+        // The first OKAY accepts the open; every later one acks one WRTE and leaves the token
+        // that write() waits for.
+        if (ready.count == 0L) writeOk.offer(true) else ready.countDown()
     }
 
     internal fun onWrite(data: ByteArray) {
