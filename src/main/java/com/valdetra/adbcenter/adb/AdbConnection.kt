@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.text.Charsets
 
 /**
  * One ADB session over TCP.
@@ -36,7 +35,7 @@ class AdbConnection(
     private val writeLock = Any()
     private var readerThread: Thread? = null
     private var sentSignature = false
-    private var peerMaxData = 262144
+    private var peerMaxData = AdbProtocol.MAX_PAYLOAD
 
     @Volatile
     var connected = false
@@ -74,8 +73,8 @@ class AdbConnection(
 
         // Announce ourselves with CNXN (version 0x01000000, max payload 256 KiB).
         send(
-            0x4e584e43 /* CNXN */, 0x01000000, 262144,
-            AdbProtocol.destination("host::features=cmd,stat_v2,shell_v2")
+            AdbProtocol.A_CNXN, AdbProtocol.VERSION, AdbProtocol.MAX_PAYLOAD,
+            AdbProtocol.destination(AdbProtocol.CONNECT_BANNER)
         )
 
         // The phone pops the "allow USB debugging?" dialog at this point.
@@ -132,43 +131,41 @@ class AdbConnection(
                 } else ByteArray(0)
 
                 when (command) {
-                    0x4e584e43 /* CNXN */ -> {
+                    AdbProtocol.A_CNXN -> {
                         // An arg1 of 0, a negative value or anything over 256 KiB falls back to
                         // 256 KiB, so send() never chunks larger than we announced.
-                        peerMaxData = arg1.takeIf { it in 1..262144 } ?: 262144
+                        peerMaxData = arg1.takeIf { it in 1..AdbProtocol.MAX_PAYLOAD } ?: AdbProtocol.MAX_PAYLOAD
                         banner = String(payload, Charsets.UTF_8).trim('\u0000')
                         connected = true
                         cnxnLatch.countDown()
                     }
-                    0x48545541 /* AUTH */ -> {
-                        // arg0 1 = token, 2 = signature, 3 = RSA public key
-                        if (arg0 == 1) {
+                    AdbProtocol.A_AUTH -> {
+                        if (arg0 == AdbProtocol.AUTH_TOKEN) {
                             // The first token gets a signature. A second token means the signature
                             // was not accepted, so the public key goes out instead. Only the
                             // reader thread touches sentSignature.
                             if (!sentSignature) {
                                 sentSignature = true
-                                send(0x48545541, 2, 0, key.sign(payload))
+                                send(AdbProtocol.A_AUTH, AdbProtocol.AUTH_SIGNATURE, 0, key.sign(payload))
                             } else {
                                 // Already signed once and still not trusted: hand over the key.
-                                send(0x48545541, 3, 0, key.adbPublicKey())
+                                send(AdbProtocol.A_AUTH, AdbProtocol.AUTH_RSAPUBLICKEY, 0, key.adbPublicKey())
                             }
                         }
                     }
                     // In replies from the device, arg1 is our local stream id and arg0 is the
                     // device's id.
-                    0x59414b4f /* OKAY */ -> streams[arg1]?.onOkay(arg0)
-                    0x45534c43 /* CLSE */ -> {
+                    AdbProtocol.A_OKAY -> streams[arg1]?.onOkay(arg0)
+                    AdbProtocol.A_CLSE -> {
                         // The stream is removed before onClose, so no later packet can reach a
                         // closed stream.
-                        val s = streams.remove(arg1)
-                        s?.onClose()
+                        streams.remove(arg1)?.onClose()
                     }
-                    0x45545257 /* WRTE */ -> {
+                    AdbProtocol.A_WRTE -> {
                         // A WRTE for an unknown id is still acknowledged with OKAY.
                         streams[arg1]?.onWrite(payload)
                         // Tell the device we are ready for more.
-                        send(0x59414b4f /* OKAY */, arg1, arg0, null)
+                        send(AdbProtocol.A_OKAY, arg1, arg0, null)
                     }
                 }
             }
@@ -195,7 +192,7 @@ class AdbConnection(
         val s = AdbStream(this, id)
         // The stream is registered before OPEN is sent, so the device's OKAY always finds it.
         streams[id] = s
-        send(0x4e45504f /* OPEN */, id, 0, AdbProtocol.destination(service))
+        send(AdbProtocol.A_OPEN, id, 0, AdbProtocol.destination(service))
         // A stream that is not ready within 10 s is unregistered, so a late OKAY is dropped.
         if (!s.awaitReady(10_000)) {
             streams.remove(id)
