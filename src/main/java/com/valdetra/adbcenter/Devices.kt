@@ -22,7 +22,7 @@ object Devices {
 
     fun load(ctx: Context) {
         list.clear()
-        val raw = ctx.getSharedPreferences(PREFS, 0).getString(KEY_LIST, "[]")
+        val raw = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_LIST, "[]")
         // Malformed stored JSON is ignored, leaving whatever was parsed before the failure.
         try {
             val arr = JSONArray(raw)
@@ -52,7 +52,7 @@ object Devices {
                 }
             )
         }
-        ctx.getSharedPreferences(PREFS, 0).edit().putString(KEY_LIST, arr.toString()).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_LIST, arr.toString()).apply()
     }
 
     fun add(host: String, port: Int): Device {

@@ -15,8 +15,6 @@ import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.RSAPublicKeySpec
 import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * ADB authentication key pair.
